@@ -498,6 +498,8 @@ public class diag extends Applet implements Runnable
             connection.connect();
             send_data.flush();
             send_data.close();
+            // The request goes out only when its answer is asked for; an error answer throws here.
+            connection.getInputStream().close();
         } catch (Exception e) {
             radioDisabled.setEnabled(false);
             radioEnabled.setEnabled(false);
@@ -625,6 +627,8 @@ public class diag extends Applet implements Runnable
             connection.connect();
             send_data.flush();
             send_data.close();
+            // The request goes out only when its answer is asked for; an error answer throws here.
+            connection.getInputStream().close();
             ret = true;
         } catch (Exception e) {
             String error = "";
@@ -693,6 +697,8 @@ public class diag extends Applet implements Runnable
             connection.connect();
             send_data.flush();
             send_data.close();
+            // The request goes out only when its answer is asked for; an error answer throws here.
+            connection.getInputStream().close();
         } catch (Exception e) {
             String error = "";
             try {
