@@ -53,7 +53,8 @@ public class CpmAgent
     static void answer(HttpExchange ex, int code, byte[] body) throws IOException
     {
         System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + code);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        boolean none = body.length == 0 || ex.getRequestMethod().equals("HEAD");
+        ex.sendResponseHeaders(code, none ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
