@@ -65,19 +65,21 @@ public class diagTest
     @After
     public void close()
     {
-        if (applet != null) {
-            applet.stop();
-            frame.dispose();
-        }
+        leave();
         server.stop(0);
     }
 
-    void open(String prevent) throws Exception
+    void leave()
     {
         if (applet != null) {
             applet.stop();
             frame.dispose();
         }
+    }
+
+    void open(String prevent) throws Exception
+    {
+        leave();
         answers.put("PREVENT.CPM", prevent);
         URL base = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/diag.html");
         applet = new diag();
