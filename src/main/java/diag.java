@@ -177,7 +177,7 @@ public class diag extends Applet implements Runnable
             } catch (Exception e) {
                 System.err.println(e.toString());
             }
-            // The return value is ignored. If readStatus fails, m_paintMessage stays MSG_PROGRESS
+            // The return value is ignored. If readStatus fails, it shows the read error itself
             // and the controls remain hidden.
             readStatus();
         }
@@ -533,8 +533,7 @@ public class diag extends Applet implements Runnable
             trash = read_data.readLine();
             for (int i = 0; i < 9; i++) {
                 // If the response has fewer than thirteen lines, readLine returns null and equals
-                // throws. Control then jumps to the catch, so the progress message stays on
-                // screen.
+                // throws. Control then jumps to the catch, which shows the read error.
                 Color = read_data.readLine();
                 if (!Color.equals("GREEN")) {
                     OK = false;
@@ -581,6 +580,8 @@ public class diag extends Applet implements Runnable
             System.err.println(error);
             System.err.println(e.toString());
             ret = false;
+            m_paintMessage = this.MSG_READERR;
+            repaint();
         }
         return ret;
     }

@@ -224,6 +224,7 @@ public class diagTest
 
         answers.put("STAT.CPM", HEADER + "GREEN\n".repeat(8));
         assertFalse(applet.readStatus());
+        assertEquals(diag.MSG_READERR, field("m_paintMessage"));
     }
 
     @Test
