@@ -517,7 +517,7 @@ public class diag extends Applet implements Runnable
      */
     public boolean readStatus()
     {
-        String Color = new String();
+        String color;
         boolean OK = true;
         boolean ret = true;
 
@@ -527,15 +527,15 @@ public class diag extends Applet implements Runnable
             BufferedReader read_data = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
             // skip the first four lines
-            String trash = read_data.readLine();
-            trash = read_data.readLine();
-            trash = read_data.readLine();
-            trash = read_data.readLine();
+            read_data.readLine();
+            read_data.readLine();
+            read_data.readLine();
+            read_data.readLine();
             for (int i = 0; i < 9; i++) {
                 // If the response has fewer than thirteen lines, readLine returns null and equals
                 // throws. Control then jumps to the catch, which shows the read error.
-                Color = read_data.readLine();
-                if (!Color.equals("GREEN")) {
+                color = read_data.readLine();
+                if (!color.equals("GREEN")) {
                     OK = false;
                 }
             }
