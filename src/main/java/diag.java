@@ -341,7 +341,7 @@ public class diag extends Applet implements Runnable
         /*
          * draw a border rectangle and the current status message
          */
-        String text = new String("");
+        String text = "";
         boolean dopaint = false;
         // drawRect covers width plus one pixel, so the outline spans 357 by 217 pixels from the
         // origin.
@@ -684,7 +684,6 @@ public class diag extends Applet implements Runnable
         /*
          * commands the UPS to start its diagnostic test
          */
-        String sData = new String();
         boolean ret = true;
         try {
             URL send_url = new URL(getDocumentBase(), "/CPMAGENT/TEST.CPM");
@@ -693,8 +692,8 @@ public class diag extends Applet implements Runnable
             connection.setUseCaches(false);
             connection.setDoOutput(true);
             DataOutputStream send_data = new DataOutputStream(connection.getOutputStream());
-            // sData is an empty string, so no bytes are written.
-            send_data.writeBytes(sData);
+            // The body is an empty string, so no bytes are written.
+            send_data.writeBytes("");
             connection.connect();
             send_data.flush();
             send_data.close();
