@@ -650,18 +650,18 @@ public class diag extends Applet implements Runnable
      * Shows or hides all ten components together, so the status text drawn by paint never overlaps
      * the controls.
      */
-    public void showComponents(boolean isTrue)
+    public void showComponents(boolean visible)
     {
-        labelPreventiveMaintenance.setVisible(isTrue);
-        labelPressStart.setVisible(isTrue);
-        labelReminder.setVisible(isTrue);
-        radioDisabled.setVisible(isTrue);
-        radioEnabled.setVisible(isTrue);
-        labelIssue.setVisible(isTrue);
-        textFieldDay.setVisible(isTrue);
-        labelDay.setVisible(isTrue);
-        buttonStart.setVisible(isTrue);
-        buttonSave.setVisible(isTrue);
+        labelPreventiveMaintenance.setVisible(visible);
+        labelPressStart.setVisible(visible);
+        labelReminder.setVisible(visible);
+        radioDisabled.setVisible(visible);
+        radioEnabled.setVisible(visible);
+        labelIssue.setVisible(visible);
+        textFieldDay.setVisible(visible);
+        labelDay.setVisible(visible);
+        buttonStart.setVisible(visible);
+        buttonSave.setVisible(visible);
     }
 
     /**
